@@ -1,0 +1,9 @@
+// Stand-in for Google's User Messaging Platform (consent for ads), which no registry here
+// serves: it answers as for a user who has already answered, where privacy options are required.
+package com.google.android.ump;
+
+public interface ConsentForm {
+	interface OnConsentFormDismissedListener {
+		void onConsentFormDismissed(FormError formError);
+	}
+}
