@@ -82,9 +82,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         builder.setContentIntent(pendingIntent);
         builder.setAutoCancel(false);
         Notification notification = builder.build();
-        // The notification id is always 1, so each fired timer replaces the previous timer's
-        // notification.
-        notificationManager.notify(1, notification);
+        // The notification id is the alarm id, which PopupN cancels when it closes.
+        notificationManager.notify(id, notification);
 
 
         try {

@@ -37,11 +37,11 @@ public class Common {
 		db.close();
 
 	    ringtoneManager = new RingtoneManager(context);
-		// Kept static so that stopAlarmRingtone can stop this ringtone later.
-		alarmRingtone = RingtoneManager.getRingtone(context, Uri.parse(rUri));
 		// Sound plays only when a ringtone URI is stored under "rUri". A missing or empty value
 		// stays silent.
 		if (rUri != null && !rUri.equals("")) {
+			// Kept static so that stopAlarmRingtone can stop this ringtone later.
+			alarmRingtone = RingtoneManager.getRingtone(context, Uri.parse(rUri));
 			alarmRingtone.play();
 		}
 	}

@@ -211,6 +211,7 @@ public class Popup1 extends Activity {
 		int h = c.get(Calendar.HOUR_OF_DAY);
 		int mi = c.get(Calendar.MINUTE);
 
+		webView.loadUrl("javascript:sp2set('" + d + " Day')");
 		webView.loadUrl("javascript:sp3set('" + cont + "')");
 		webView.loadUrl("javascript:imgset('" + alarmId + "')");
 

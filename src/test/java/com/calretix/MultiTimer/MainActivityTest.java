@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.Settings;
@@ -51,8 +52,9 @@ public class MainActivityTest {
 		return popup;
 	}
 
-	// A sound that the device holds, as the ringtone picker returns it.
+	// A sound that the device holds, as the ringtone picker returns it, with the ring volume up.
 	static Uri sound(Context context) {
+		((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
 		Uri uri = Uri.parse("content://media/internal/audio/media/7");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, uri), new ShadowMediaPlayer.MediaInfo(5000, 0));
 		return uri;
