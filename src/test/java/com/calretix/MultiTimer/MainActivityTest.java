@@ -60,7 +60,7 @@ public class MainActivityTest {
 		return uri;
 	}
 
-	String stored(String key) {
+	static String stored(String key) {
 		SQLiteDatabase db = MainActivity.mDBHelper.getWritableDatabase();
 		String data = MainActivity.mDBHelper.getKeyData(db, key);
 		db.close();

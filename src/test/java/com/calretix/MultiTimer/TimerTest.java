@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -43,17 +44,10 @@ public class TimerTest {
 		shadowOf(activity).getNextStartedActivity(); // the notification permission prompt
 	}
 
-	String stored(String key) {
-		SQLiteDatabase db = MainActivity.mDBHelper.getWritableDatabase();
-		String data = MainActivity.mDBHelper.getKeyData(db, key);
-		db.close();
-		return data;
-	}
-
-	AddItem openSlot(int slot, String minutes, String seconds) {
-		(slot == 2 ? MainActivity.LinearLayout02 : MainActivity.LinearLayout03).performClick();
+	AddItem openSlot(LinearLayout slot, int pID, String minutes, String seconds) {
+		slot.performClick();
 		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(slot, intent.getIntExtra("pID", 0));
+		assertEquals(pID, intent.getIntExtra("pID", 0));
 		AddItem addItem = Robolectric.buildActivity(AddItem.class, intent).setup().get();
 		((EditText) addItem.findViewById(R.id.editMin)).setText(minutes);
 		((EditText) addItem.findViewById(R.id.editSec)).setText(seconds);
@@ -83,9 +77,9 @@ public class TimerTest {
 	@Test
 	public void slotSetInAddItemCountsDownAndSchedulesItsAlarm() {
 		main.pause().stop();
-		AddItem addItem = openSlot(2, "1", "30");
+		AddItem addItem = openSlot(MainActivity.LinearLayout02, 2, "1", "30");
 		assertTrue(addItem.isFinishing());
-		long end = Long.parseLong(stored("v2"));
+		long end = Long.parseLong(MainActivityTest.stored("v2"));
 		assertEquals(System.currentTimeMillis() + 90000, end, 1000);
 
 		List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
@@ -108,9 +102,9 @@ public class TimerTest {
 
 	@Test
 	public void emptyEntryStartsNothingAndStaysOpen() {
-		AddItem addItem = openSlot(3, "", "");
+		AddItem addItem = openSlot(MainActivity.LinearLayout03, 3, "", "");
 		assertFalse(addItem.isFinishing());
-		assertNull(stored("v3"));
+		assertNull(MainActivityTest.stored("v3"));
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 	}
 
@@ -123,7 +117,7 @@ public class TimerTest {
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
 		ShadowLooper.idleMainLooper();
 
-		assertEquals("", stored("v2"));
+		assertEquals("", MainActivityTest.stored("v2"));
 		Notification notification = shadowOf(notifications).getNotification(2);
 		assertEquals("Finish !", notification.extras.getString(Notification.EXTRA_TEXT));
 		Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -166,7 +160,7 @@ public class TimerTest {
 	@Test
 	public void bootArmsStoredTimesAgain() {
 		MainActivity.CountDown1(60, 3);
-		long end = Long.parseLong(stored("v3"));
+		long end = Long.parseLong(MainActivityTest.stored("v3"));
 		alarms.getNextScheduledAlarm(); // the reboot drops it
 
 		context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
