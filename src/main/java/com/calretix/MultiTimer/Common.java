@@ -29,7 +29,8 @@ public class Common {
 	    ringtoneManager = new RingtoneManager(context);
 	    ringtoneManager.setStopPreviousRingtone(true);
 
-	    ringtoneManager.stopPreviousRingtone();
+		// A fresh manager knows no earlier ringtone, so this also stops the one kept in alarmRingtone.
+		stopAlarmRingtone();
 
 		MyDBHelper mDBHelper = new MyDBHelper(context, MyDBHelper.dbNm, null, MyDBHelper.dbVer);
 		SQLiteDatabase db = mDBHelper.getWritableDatabase();

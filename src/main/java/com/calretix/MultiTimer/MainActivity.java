@@ -123,6 +123,10 @@ public class MainActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		AdAdmob.adDestroy(adView);
+		// The timers hold this activity and its views. onStart starts them again from the stored times.
+		for (CountDownTimer cd : new CountDownTimer[] { cd1, cd2, cd3, cd4 }) {
+			if (cd != null) cd.cancel();
+		}
 		super.onDestroy();
 	}
 

@@ -31,11 +31,11 @@ public class MyDBHelper extends SQLiteOpenHelper {
 	}
 
 	public void putKeyData(SQLiteDatabase sd, String key, String data) {
-		Cursor cursor = sd.rawQuery("SELECT data FROM MultiTimerConfig" + " WHERE key=?", new String[] { key });
+		Cursor cursor = sd.rawQuery("SELECT data FROM MultiTimerConfig" + " WHERE key=?", new String[] { key.replaceAll("'", "`") });
 
 		if (cursor.getCount() == 0) {
 			// Single quotes in the key or data are stored as backticks, so a title "It's" reads
-			// back as "It`s".
+			// back as "It`s". Lookups turn the key's quotes into backticks too.
 			sd.execSQL("insert into MultiTimerConfig (key ,data) values  ( '" + key.replaceAll("'", "`") + "' , '" + data.replaceAll("'", "`") + "' );");
 		} else {
 			sd.execSQL("update MultiTimerConfig set data = '" + data.replaceAll("'", "`") + "'  where key ='" + key.replaceAll("'", "`") + "'  ");
@@ -46,7 +46,7 @@ public class MyDBHelper extends SQLiteOpenHelper {
 
 	public String getKeyData(SQLiteDatabase sd, String key) {
 
-		Cursor cursor = sd.rawQuery("SELECT data FROM MultiTimerConfig" + " WHERE key=?", new String[] { key });
+		Cursor cursor = sd.rawQuery("SELECT data FROM MultiTimerConfig" + " WHERE key=?", new String[] { key.replaceAll("'", "`") });
 
 		if (cursor.getCount() == 0) {
 			cursor.close();

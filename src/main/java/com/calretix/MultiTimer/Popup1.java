@@ -88,6 +88,7 @@ public class Popup1 extends Activity {
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.popup);
 
+		Popup1 prevThis = mThis;
 		mThis = this;
 
 		mDBHelper = new MyDBHelper(mThis, MyDBHelper.dbNm, null, MyDBHelper.dbVer);
@@ -165,8 +166,8 @@ public class Popup1 extends Activity {
 
 		// An empty rUri means "Silent" was chosen in MainActivity, so nothing is played.
 		if (rUri != null && !rUri.equals("")) {
-			if (mThis != null && alarmRingtone != null) {
-				alarmRingtone.stop();
+			if (prevThis != null && prevThis.alarmRingtone != null) {
+				prevThis.alarmRingtone.stop();
 			}
 			// Stops a ringtone still sounding from another popup, so that only the newest alarm
 			// plays.
@@ -194,6 +195,7 @@ public class Popup1 extends Activity {
 		if (alarmRingtone != null) {
 			alarmRingtone.stop();
 		}
+		mMediaPlayer.release();
 
 		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// alarmId must be a decimal integer string. Integer.parseInt throws on null or non-numeric
@@ -212,25 +214,32 @@ public class Popup1 extends Activity {
 		int mi = c.get(Calendar.MINUTE);
 
 		webView.loadUrl("javascript:sp2set('" + d + " Day')");
-		webView.loadUrl("javascript:sp3set('" + cont + "')");
-		webView.loadUrl("javascript:imgset('" + alarmId + "')");
+		webView.loadUrl("javascript:sp3set('" + escapeJs(cont) + "')");
+		webView.loadUrl("javascript:imgset('" + escapeJs(alarmId) + "')");
 
+	}
+
+	// Escapes a value for use inside a single-quoted JavaScript string. Backslashes go first so
+	// that the escapes added for quotes and line breaks stay single.
+	private static String escapeJs(String value) {
+		if (value == null) return null;
+		return value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
 	}
 
 	/**
 	 * Brings MainActivity forward, reusing the existing instance and clearing activities above it,
 	 * then closes this popup.
 	 */
-	public static void okSet() throws InterruptedException {
+	public void okSet() throws InterruptedException {
 		// 別画面へ
-		Intent intent = new Intent(mThis, MainActivity.class);
+		Intent intent = new Intent(this, MainActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		mThis.startActivity(intent);
-		mThis.finish();
+		this.startActivity(intent);
+		this.finish();
 	}
 
-	public static void finishW() throws InterruptedException {
-		mThis.finish();
+	public void finishW() throws InterruptedException {
+		this.finish();
 	}
 
 	public static void goUrl() {

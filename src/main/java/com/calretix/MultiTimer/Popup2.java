@@ -47,6 +47,7 @@ public class Popup2 extends Activity  {
         super.onCreate(savedInstanceState);
         getWindow().addFlags(6815872);  // 잠자고있을때 화면이 자연스럽게 켜진다.
         setContentView(R.layout.popup);
+        Popup2 prevThis = mThis;
         mThis = this;
         mDBHelper = new MyDBHelper(mThis, MyDBHelper.dbNm, null, MyDBHelper.dbVer);
         mMediaPlayer = new MediaPlayer();
@@ -110,10 +111,10 @@ public class Popup2 extends Activity  {
         if (queryResult != null && !queryResult.equals("")) {
             // Stops any ringtone held by the current popup instances so that only the new one
             // sounds.
-            if (Popup2.mThis != null && Popup2.mThis.alarmRingtone != null)
-                Popup2.mThis.alarmRingtone.stop();
-            if (Popup2.mThis!= null && Popup2.mThis.alarmRingtone != null)
-                Popup2.mThis.alarmRingtone.stop();
+            if (prevThis != null && prevThis.alarmRingtone != null)
+                prevThis.alarmRingtone.stop();
+            if (Popup1.mThis != null && Popup1.mThis.alarmRingtone != null)
+                Popup1.mThis.alarmRingtone.stop();
             if (Popup3.mThis != null && Popup3.mThis.alarmRingtone != null)
                 Popup3.mThis.alarmRingtone.stop();
             if (Popup4.mThis != null && Popup4.mThis.alarmRingtone != null)
@@ -127,6 +128,7 @@ public class Popup2 extends Activity  {
     public void onDestroy() {
         if (alarmRingtone != null)
             alarmRingtone.stop();
+        mMediaPlayer.release();
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // alarmId doubles as the notification id, and a null or non-numeric value makes parseInt
         // throw. Because it is static, it holds the value from the latest instance.
@@ -182,15 +184,15 @@ public class Popup2 extends Activity  {
      * Brings the existing MainActivity to the front and clears activities above it, then closes
      * the popup.
      */
-    public static void okSet() throws InterruptedException {
-        Intent mIntent = new Intent(mThis, MainActivity.class);
+    public void okSet() throws InterruptedException {
+        Intent mIntent = new Intent(this, MainActivity.class);
         mIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        mThis.startActivity(mIntent);
-        mThis.finish();
-        mThis.finish();
+        this.startActivity(mIntent);
+        this.finish();
+        this.finish();
     }
-    public static void finishW() throws InterruptedException {
-        mThis.finish();
+    public void finishW() throws InterruptedException {
+        this.finish();
     }
     public static void goUrl() {
         webView.loadUrl("file:///android_asset/popup.htm");

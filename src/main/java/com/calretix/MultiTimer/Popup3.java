@@ -46,6 +46,7 @@ public class Popup3 extends Activity  {
         super.onCreate(savedInstanceState);
         getWindow().addFlags(6815872);  // 잠자고있을때 화면이 자연스럽게 켜진다.
         setContentView(R.layout.popup);
+        Popup3 prevThis = mThis;
         mThis = this;
         mDBHelper = new MyDBHelper(mThis, MyDBHelper.dbNm, null, MyDBHelper.dbVer);
         mMediaPlayer = new MediaPlayer();
@@ -108,12 +109,12 @@ public class Popup3 extends Activity  {
         // No sound is played when "rUri" is missing or empty.
         if (queryResult != null && !queryResult.equals("")) {
             // Silences ringtones of the current popup instances so that only this one plays.
-            if (Popup3.mThis != null && Popup3.mThis.alarmRingtone != null)
-                Popup3.mThis.alarmRingtone.stop();
+            if (prevThis != null && prevThis.alarmRingtone != null)
+                prevThis.alarmRingtone.stop();
             if (Popup2.mThis!= null && Popup2.mThis.alarmRingtone != null)
                 Popup2.mThis.alarmRingtone.stop();
-            if (Popup3.mThis != null && Popup3.mThis.alarmRingtone != null)
-                Popup3.mThis.alarmRingtone.stop();
+            if (Popup1.mThis != null && Popup1.mThis.alarmRingtone != null)
+                Popup1.mThis.alarmRingtone.stop();
             if (Popup4.mThis != null && Popup4.mThis.alarmRingtone != null)
                 Popup4.mThis.alarmRingtone.stop();
             RingtoneManager r = new RingtoneManager(this);
@@ -125,6 +126,7 @@ public class Popup3 extends Activity  {
     public void onDestroy() {
         if (alarmRingtone != null)
             alarmRingtone.stop();
+        mMediaPlayer.release();
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The notification id is alarmId, which must parse as an int or this throws. Being static,
         // it reflects the most recently created instance.
@@ -180,15 +182,15 @@ public class Popup3 extends Activity  {
      * Reopens the existing MainActivity on top, clearing activities above it, and closes the
      * popup.
      */
-    public static void okSet() throws InterruptedException {
-        Intent mIntent = new Intent(mThis, MainActivity.class);
+    public void okSet() throws InterruptedException {
+        Intent mIntent = new Intent(this, MainActivity.class);
         mIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        mThis.startActivity(mIntent);
-        mThis.finish();
-        mThis.finish();
+        this.startActivity(mIntent);
+        this.finish();
+        this.finish();
     }
-    public static void finishW() throws InterruptedException {
-        mThis.finish();
+    public void finishW() throws InterruptedException {
+        this.finish();
     }
     public static void goUrl() {
         webView.loadUrl("file:///android_asset/popup.htm");

@@ -46,6 +46,7 @@ public class Popup4 extends Activity  {
         super.onCreate(savedInstanceState);
         getWindow().addFlags(6815872);  // 잠자고있을때 화면이 자연스럽게 켜진다.
         setContentView(R.layout.popup);
+        Popup4 prevThis = mThis;
         mThis = this;
         mDBHelper = new MyDBHelper(mThis, MyDBHelper.dbNm, null, MyDBHelper.dbVer);
         mMediaPlayer = new MediaPlayer();
@@ -108,14 +109,14 @@ public class Popup4 extends Activity  {
         // Skips playback when "rUri" is null or empty.
         if (queryResult != null && !queryResult.equals("")) {
             // Stops ringtones of the current popup instances so that only the new one sounds.
-            if (Popup4.mThis != null && Popup4.mThis.alarmRingtone != null)
-                Popup4.mThis.alarmRingtone.stop();
+            if (prevThis != null && prevThis.alarmRingtone != null)
+                prevThis.alarmRingtone.stop();
             if (Popup2.mThis != null && Popup2.mThis.alarmRingtone != null)
                 Popup2.mThis.alarmRingtone.stop();
             if (Popup3.mThis != null && Popup3.mThis.alarmRingtone != null)
                 Popup3.mThis.alarmRingtone.stop();
-            if (Popup4.mThis != null && Popup4.mThis.alarmRingtone != null)
-                Popup4.mThis.alarmRingtone.stop();
+            if (Popup1.mThis != null && Popup1.mThis.alarmRingtone != null)
+                Popup1.mThis.alarmRingtone.stop();
             RingtoneManager r = new RingtoneManager(this);
             alarmRingtone = r.getRingtone(this, Uri.parse(queryResult));
             alarmRingtone.play();
@@ -125,6 +126,7 @@ public class Popup4 extends Activity  {
     public void onDestroy() {
         if (alarmRingtone != null)
             alarmRingtone.stop();
+        mMediaPlayer.release();
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // alarmId is also the notification id and must be a decimal int, or parseInt throws. As a
         // static field, it holds the latest instance's value.
@@ -179,15 +181,15 @@ public class Popup4 extends Activity  {
     /**
      * Brings MainActivity forward, clearing activities stacked above it, then finishes the popup.
      */
-    public static void okSet() throws InterruptedException {
-        Intent mIntent = new Intent(mThis, MainActivity.class);
+    public void okSet() throws InterruptedException {
+        Intent mIntent = new Intent(this, MainActivity.class);
         mIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        mThis.startActivity(mIntent);
-        mThis.finish();
-        mThis.finish();
+        this.startActivity(mIntent);
+        this.finish();
+        this.finish();
     }
-    public static void finishW() throws InterruptedException {
-        mThis.finish();
+    public void finishW() throws InterruptedException {
+        this.finish();
     }
     public static void goUrl() {
         webView.loadUrl("file:///android_asset/popup.htm");

@@ -85,8 +85,11 @@ public class HelpersTest {
 		assertNull(mDBHelper.getKeyData(db, "rTitle"));
 		mDBHelper.putKeyData(db, "rTitle", "Bell");
 		mDBHelper.putKeyData(db, "rTitle", "It's");
+		mDBHelper.putKeyData(db, "It's", "a");
+		mDBHelper.putKeyData(db, "It's", "b");
 		assertEquals("It`s", mDBHelper.getKeyData(db, "rTitle"));
-		assertEquals(1, DatabaseUtils.queryNumEntries(db, "MultiTimerConfig"));
+		assertEquals("b", mDBHelper.getKeyData(db, "It's"));
+		assertEquals(2, DatabaseUtils.queryNumEntries(db, "MultiTimerConfig"));
 		db.close();
 	}
 }

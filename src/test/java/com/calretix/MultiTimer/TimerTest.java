@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.Ringtone;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -72,6 +74,10 @@ public class TimerTest {
 		m.setAccessible(true);
 		m.invoke(android, "");
 		ShadowLooper.idleMainLooper();
+	}
+
+	static boolean ringing(Activity popup) throws Exception {
+		return ((Ringtone) popup.getClass().getDeclaredField("alarmRingtone").get(popup)).isPlaying();
 	}
 
 	@Test
@@ -147,14 +153,35 @@ public class TimerTest {
 
 	@Test
 	public void popupOnePushesDayContentAndId() throws Exception {
-		Intent intent = new Intent(context, Popup1.class).putExtra("alarmId", "1").putExtra("cont", "Finish !");
+		Intent intent = new Intent(context, Popup1.class).putExtra("alarmId", "1").putExtra("cont", "It's up");
 		Robolectric.buildActivity(Popup1.class, intent).setup();
 		WebView page = Popup1.webView;
 		recordPage();
 		callPage(page, "initJs");
 		assertEquals(3, pageCalls.size());
 		assertTrue(pageCalls.get(0).matches("javascript:sp2set\\('\\d+ Day'\\)"));
+		assertEquals("javascript:sp3set('It\\'s up')", pageCalls.get(1));
 		assertEquals("javascript:imgset('1')", pageCalls.get(2));
+	}
+
+	// The notification tapped while its popup still rings opens a second one: only the new one
+	// rings, and Close on the older page closes the older popup.
+	@Test
+	public void secondPopupOfASlotRingsAloneAndEachPageClosesItsOwn() throws Exception {
+		SQLiteDatabase db = MainActivity.mDBHelper.getWritableDatabase();
+		MainActivity.mDBHelper.putKeyData(db, "rUri", MainActivityTest.sound(context).toString());
+		db.close();
+		for (Class<? extends Activity> type : List.of(Popup3.class, Popup4.class)) {
+			Intent intent = new Intent(context, type).putExtra("alarmId", type == Popup3.class ? "3" : "4");
+			Activity older = Robolectric.buildActivity(type, intent).setup().get();
+			WebView page = older.findViewById(R.id.webView1);
+			Activity newer = Robolectric.buildActivity(type, intent).setup().get();
+			assertFalse(ringing(older));
+			assertTrue(ringing(newer));
+			callPage(page, "cancelUpdate");
+			assertTrue(older.isFinishing());
+			assertFalse(newer.isFinishing());
+		}
 	}
 
 	@Test
