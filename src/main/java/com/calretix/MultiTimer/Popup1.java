@@ -214,16 +214,9 @@ public class Popup1 extends Activity {
 		int mi = c.get(Calendar.MINUTE);
 
 		webView.loadUrl("javascript:sp2set('" + d + " Day')");
-		webView.loadUrl("javascript:sp3set('" + escapeJs(cont) + "')");
-		webView.loadUrl("javascript:imgset('" + escapeJs(alarmId) + "')");
+		webView.loadUrl("javascript:sp3set('" + Popup2.escapeJs(cont) + "')");
+		webView.loadUrl("javascript:imgset('" + Popup2.escapeJs(alarmId) + "')");
 
-	}
-
-	// Escapes a value for use inside a single-quoted JavaScript string. Backslashes go first so
-	// that the escapes added for quotes and line breaks stay single.
-	private static String escapeJs(String value) {
-		if (value == null) return null;
-		return value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
 	}
 
 	/**

@@ -154,8 +154,8 @@ public class Popup2 extends Activity  {
         public void handleMessage( Message msg ) {
         }
     };
-    // Escapes a value for use inside a single-quoted JavaScript string
-    private static String escapeJs(String value) {
+    // Escapes a value for use inside a single-quoted JavaScript string. Popup1 uses it too.
+    static String escapeJs(String value) {
         // A null value comes back null, and string concatenation then inserts the text "null".
         if (value == null) return null;
         // Backslashes are escaped first so the escapes added for quotes and newlines are not
