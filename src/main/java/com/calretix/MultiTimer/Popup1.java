@@ -207,11 +207,7 @@ public class Popup1 extends Activity {
 	public static void initjj() throws InterruptedException {
 		// 現在日時取得
 		Calendar c = Calendar.getInstance();
-		int y = c.get(Calendar.YEAR);
-		int mo = c.get(Calendar.MONTH);
 		int d = c.get(Calendar.DAY_OF_MONTH);
-		int h = c.get(Calendar.HOUR_OF_DAY);
-		int mi = c.get(Calendar.MINUTE);
 
 		webView.loadUrl("javascript:sp2set('" + d + " Day')");
 		webView.loadUrl("javascript:sp3set('" + Popup2.escapeJs(cont) + "')");

@@ -167,17 +167,10 @@ public class Popup4 extends Activity  {
      */
     public static void initjj() throws InterruptedException {
         Calendar cal = Calendar.getInstance();
-        int year = cal.get(Calendar.YEAR);
-        int month = cal.get(Calendar.MONTH);
         int day = cal.get(Calendar.DATE);
-        int hourofday = cal.get(Calendar.HOUR_OF_DAY);
-        int minute = cal.get(Calendar.MINUTE);
-        String nViewModNoapk = "javascript:sp2set('"+day+" Day"+"')";
-        webView.loadUrl(nViewModNoapk);
-        nViewModNoapk = "javascript:sp3set('"+escapeJs(cont)+"')";
-        webView.loadUrl(nViewModNoapk);
-        nViewModNoapk = "javascript:imgset('"+escapeJs(alarmId)+"')";
-        webView.loadUrl(nViewModNoapk);
+        webView.loadUrl("javascript:sp2set('"+day+" Day')");
+        webView.loadUrl("javascript:sp3set('"+escapeJs(cont)+"')");
+        webView.loadUrl("javascript:imgset('"+escapeJs(alarmId)+"')");
     }
     /**
      * Brings MainActivity forward, clearing activities stacked above it, then finishes the popup.
