@@ -181,8 +181,6 @@ public class Popup1 extends Activity {
 				Popup4.mThis.alarmRingtone.stop();
 			}
 
-			new RingtoneManager(this);
-
 			alarmRingtone = RingtoneManager.getRingtone(this, Uri.parse(rUri));
 
 			alarmRingtone.play();

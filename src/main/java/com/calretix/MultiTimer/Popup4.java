@@ -118,8 +118,7 @@ public class Popup4 extends Activity  {
                 Popup3.mThis.alarmRingtone.stop();
             if (Popup1.mThis != null && Popup1.mThis.alarmRingtone != null)
                 Popup1.mThis.alarmRingtone.stop();
-            RingtoneManager r = new RingtoneManager(this);
-            alarmRingtone = r.getRingtone(this, Uri.parse(queryResult));
+            alarmRingtone = RingtoneManager.getRingtone(this, Uri.parse(queryResult));
             alarmRingtone.play();
         }
     }
@@ -179,7 +178,6 @@ public class Popup4 extends Activity  {
         Intent mIntent = new Intent(this, MainActivity.class);
         mIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         this.startActivity(mIntent);
-        this.finish();
         this.finish();
     }
     public void finishW() throws InterruptedException {
