@@ -72,16 +72,16 @@ public class Common {
 		if(v2 == null || v2.equals(""))  v2 = "0";
 		if(v3 == null || v3.equals(""))  v3 = "0";
 		if(v4 == null || v4.equals(""))  v4 = "0";
-		long[] getScheduleTimes = new long[4];
+		long[] scheduleTimes = new long[4];
 		// Values are epoch milliseconds for RTC_WAKEUP. Text that is not a number throws
 		// NumberFormatException.
-		getScheduleTimes[0] = Long.valueOf(v1);
-		getScheduleTimes[1] = Long.valueOf(v2);
-		getScheduleTimes[2] = Long.valueOf(v3);
-		getScheduleTimes[3] = Long.valueOf(v4);
+		scheduleTimes[0] = Long.valueOf(v1);
+		scheduleTimes[1] = Long.valueOf(v2);
+		scheduleTimes[2] = Long.valueOf(v3);
+		scheduleTimes[3] = Long.valueOf(v4);
 
         // When all four slots are 0, nothing is registered or cancelled.
-        if (getScheduleTimes[0] > 0 || getScheduleTimes[1] > 0 || getScheduleTimes[2] > 0 || getScheduleTimes[3] > 0) {
+        if (scheduleTimes[0] > 0 || scheduleTimes[1] > 0 || scheduleTimes[2] > 0 || scheduleTimes[3] > 0) {
             for (int i = 1; i <= 4; i++) {//set alarm
                 Intent alarmIntent = new Intent(context, AlarmReceiver.class);
                 alarmIntent.putExtra("alarmId", i);
@@ -90,7 +90,7 @@ public class Common {
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, i, alarmIntent,PendingIntent.FLAG_IMMUTABLE);
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-                long triggerTime = getScheduleTimes[i - 1];
+                long triggerTime = scheduleTimes[i - 1];
                 if (triggerTime <= 0) {
                     alarmManager.cancel(pendingIntent);
                 } else {
