@@ -8,7 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.media.Ringtone;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
@@ -18,9 +17,6 @@ import androidx.core.app.NotificationCompat;
  * broadcast.
  */
 public class AlarmReceiver extends BroadcastReceiver {
-    static Ringtone alarmRingtone;//알람 오디오객체
-    private static Ringtone ringtone;
-
     MyDBHelper mDBHelper;
 
     @Override
@@ -49,7 +45,6 @@ public class AlarmReceiver extends BroadcastReceiver {
         // that slot instead of arming it again.
         mDBHelper.putKeyData(db,"v"+id,"");
 
-        String rUri = mDBHelper.getKeyData(db, "rUri");
         db.close();
         // The id is passed on as a String, not an int.
         startintent.putExtra("alarmId",""+id);
@@ -93,8 +88,6 @@ public class AlarmReceiver extends BroadcastReceiver {
         } catch (PendingIntent.CanceledException e) {
             e.printStackTrace();
         }
-
-        db.close();
     }
 
 }

@@ -3,7 +3,6 @@ package com.calretix.MultiTimer;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
@@ -133,7 +132,6 @@ public class MainActivity extends Activity {
 	static long v1 = -1;
 
 	static MyDBHelper mDBHelper;
-	static Cursor cursor;
 
 	/**
 	 * Shows the stored ringtone title. If no title has been stored, only "♬:" is shown.

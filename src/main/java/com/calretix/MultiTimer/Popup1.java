@@ -32,7 +32,6 @@ public class Popup1 extends Activity {
 	public static WebView webView;
 	Ringtone alarmRingtone = null;
 	private MediaPlayer mMediaPlayer;
-	private static final String LOGTAG = "BannerTypeXML1";
 	static String cont;
 	static String alarmId;
 	MyDBHelper mDBHelper;

@@ -35,7 +35,6 @@ public class Popup2 extends Activity  {
      * this reference and webView.
      */
     public static Popup2 mThis = null;
-    private static final String LOGTAG = "BannerTypeXML1";
     public static WebView webView;
     public static String registrationID;
     static String cont;

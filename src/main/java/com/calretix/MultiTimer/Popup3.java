@@ -34,7 +34,6 @@ public class Popup3 extends Activity  {
      * The static methods act on the latest instance, which each onCreate sets here and in webView.
      */
     public static Popup3 mThis = null;
-    private static final String LOGTAG = "BannerTypeXML1";
     public static WebView webView;
     public static String registrationID;
     static String cont;

@@ -34,7 +34,6 @@ public class Popup4 extends Activity  {
      * The static methods use the newest instance, which each onCreate stores here and in webView.
      */
     public static Popup4 mThis = null;
-    private static final String LOGTAG = "BannerTypeXML1";
     public static WebView webView;
     public static String registrationID;
     static String cont;
