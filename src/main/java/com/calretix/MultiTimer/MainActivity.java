@@ -23,7 +23,8 @@ import com.google.android.gms.ads.AdView;
 
 /**
  * Main screen with four countdown slots. The views, helper and timers are static so that static
- * methods such as initJs and CountDown1 can reach them through the most recently created instance.
+ * methods such as showRingtoneTitle and CountDown1 can reach them through the most recently created
+ * instance.
  */
 public class MainActivity extends Activity {
 	static MainActivity mThis;
@@ -52,7 +53,7 @@ public class MainActivity extends Activity {
 
 		mDBHelper = new MyDBHelper(mThis, MyDBHelper.dbNm, null, MyDBHelper.dbVer);
 		// Opening the database once here makes the helper create the config table before onStart
-		// and initJs read from it.
+		// and showRingtoneTitle read from it.
 		SQLiteDatabase wd = mDBHelper.getWritableDatabase();
 		wd.close();
 
@@ -88,8 +89,9 @@ public class MainActivity extends Activity {
 			act_button1();
 		});
 
-		// initJs needs both textView5 and mDBHelper, so it must stay after both are assigned.
-		initJs();
+		// showRingtoneTitle needs both textView5 and mDBHelper, so it must stay after both are
+		// assigned.
+		showRingtoneTitle();
 		AdAdmob.AdPrivacy(this);
 		CRate.checkRate(this);
 	}
@@ -129,14 +131,14 @@ public class MainActivity extends Activity {
 		super.onDestroy();
 	}
 
-	static long v1 = -1;
+	static long endTime = -1;
 
 	static MyDBHelper mDBHelper;
 
 	/**
 	 * Shows the stored ringtone title. If no title has been stored, only "♬:" is shown.
 	 */
-	public static void initJs() {
+	public static void showRingtoneTitle() {
 		SQLiteDatabase sd = mDBHelper.getWritableDatabase();
 		String rTitle = mDBHelper.getKeyData(sd, "rTitle");
 
@@ -154,9 +156,9 @@ public class MainActivity extends Activity {
 	 * rescheduled from the stored values.
 	 */
 	public static void CountDown1(final long v, final int pID) {
-		v1 = (v * 1000) + System.currentTimeMillis();
+		endTime = (v * 1000) + System.currentTimeMillis();
 		SQLiteDatabase sd2 = mDBHelper.getWritableDatabase();
-		mDBHelper.putKeyData(sd2, "v" + pID, v1 + "");
+		mDBHelper.putKeyData(sd2, "v" + pID, endTime + "");
 		sd2.close();
 
 		Common.setAlarm(mThis);
@@ -168,7 +170,7 @@ public class MainActivity extends Activity {
 	 */
 	public void onWindowFocusChanged(boolean hasFocus) {
 		if (hasFocus) {
-			initJs();
+			showRingtoneTitle();
 		}
 		super.onWindowFocusChanged(hasFocus);
 	}
