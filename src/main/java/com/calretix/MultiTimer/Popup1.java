@@ -64,7 +64,7 @@ public class Popup1 extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				initjj();
+				fillPage();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -148,7 +148,7 @@ public class Popup1 extends Activity {
 		// メインのjsフレーム
 		goUrl();
 
-		// initjj reads these statics when the page calls initJs.
+		// fillPage reads these statics when the page calls initJs.
 		Intent intent = mThis.getIntent();
 		alarmId = intent.getStringExtra("alarmId");
 		cont = intent.getStringExtra("cont");
@@ -201,7 +201,7 @@ public class Popup1 extends Activity {
 		super.onDestroy();
 	}
 
-	public static void initjj() throws InterruptedException {
+	public static void fillPage() throws InterruptedException {
 		// 現在日時取得
 		Calendar c = Calendar.getInstance();
 		int d = c.get(Calendar.DAY_OF_MONTH);

@@ -97,7 +97,7 @@ public class Popup2 extends Activity  {
         SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(this);
         registrationID = spf.getString("registrationID", null);
         // The page loads asynchronously. Its initJs callback is handled on the main thread only
-        // after onCreate returns, so cont and alarmId below are already set when initjj runs.
+        // after onCreate returns, so cont and alarmId below are already set when fillPage runs.
         goUrl();
         Intent intent =  mThis.getIntent();
         alarmId = intent.getStringExtra("alarmId");
@@ -146,7 +146,7 @@ public class Popup2 extends Activity  {
     };
     final Handler handler3 = new Handler( Looper.getMainLooper() ) {
         public void handleMessage( Message msg ) {
-            try { initjj(); } catch( InterruptedException e ) { e.printStackTrace(); }
+            try { fillPage(); } catch( InterruptedException e ) { e.printStackTrace(); }
         }
     };
     final Handler handler4 = new Handler( Looper.getMainLooper() ) {
@@ -165,7 +165,7 @@ public class Popup2 extends Activity  {
      * Runs once the page reports it is ready. Pushes the day of month (e.g. "7 Day" on the 7th),
      * then the content and the alarm id, into page functions.
      */
-    public static void initjj() throws InterruptedException {
+    public static void fillPage() throws InterruptedException {
         Calendar cal = Calendar.getInstance();
         int day = cal.get(Calendar.DATE);
         webView.loadUrl("javascript:sp2set('"+day+" Day')");

@@ -96,7 +96,7 @@ public class Popup3 extends Activity  {
         SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(this);
         registrationID = spf.getString("registrationID", null);
         // initJs from the page cannot be handled until onCreate returns on the main thread, so
-        // cont and alarmId are filled in before initjj reads them.
+        // cont and alarmId are filled in before fillPage reads them.
         goUrl();
         Intent intent =  mThis.getIntent();
         alarmId = intent.getStringExtra("alarmId");
@@ -144,7 +144,7 @@ public class Popup3 extends Activity  {
     };
     final Handler handler3 = new Handler( Looper.getMainLooper() ) {
         public void handleMessage( Message msg ) {
-            try { initjj(); } catch( InterruptedException e ) { e.printStackTrace(); }
+            try { fillPage(); } catch( InterruptedException e ) { e.printStackTrace(); }
         }
     };
     final Handler handler4 = new Handler( Looper.getMainLooper() ) {
@@ -163,7 +163,7 @@ public class Popup3 extends Activity  {
      * Runs after the page signals it is ready. It sends the day of month (e.g. "7 Day"), the
      * content and the alarm id to page functions.
      */
-    public static void initjj() throws InterruptedException {
+    public static void fillPage() throws InterruptedException {
         Calendar cal = Calendar.getInstance();
         int day = cal.get(Calendar.DATE);
         webView.loadUrl("javascript:sp2set('"+day+" Day')");

@@ -96,7 +96,7 @@ public class Popup4 extends Activity  {
         SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(this);
         registrationID = spf.getString("registrationID", null);
         // The page finishes loading later. Its initJs message waits until onCreate returns on the
-        // main thread, so cont and alarmId are set before initjj runs.
+        // main thread, so cont and alarmId are set before fillPage runs.
         goUrl();
         Intent intent =  mThis.getIntent();
         alarmId = intent.getStringExtra("alarmId");
@@ -144,7 +144,7 @@ public class Popup4 extends Activity  {
     };
     final Handler handler3 = new Handler( Looper.getMainLooper() ) {
         public void handleMessage( Message msg ) {
-            try { initjj(); } catch( InterruptedException e ) { e.printStackTrace(); }
+            try { fillPage(); } catch( InterruptedException e ) { e.printStackTrace(); }
         }
     };
     final Handler handler4 = new Handler( Looper.getMainLooper() ) {
@@ -163,7 +163,7 @@ public class Popup4 extends Activity  {
      * Runs once the page reports ready. It passes the day of month (e.g. "7 Day"), the content and
      * the alarm id to page functions.
      */
-    public static void initjj() throws InterruptedException {
+    public static void fillPage() throws InterruptedException {
         Calendar cal = Calendar.getInstance();
         int day = cal.get(Calendar.DATE);
         webView.loadUrl("javascript:sp2set('"+day+" Day')");
